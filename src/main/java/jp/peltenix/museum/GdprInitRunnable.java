@@ -1,0 +1,16 @@
+package jp.peltenix.museum;
+
+/**
+ * Runs initGDPR on whatever thread posts it.
+ */
+class GdprInitRunnable implements Runnable{
+    final AdsActivity activity;
+    GdprInitRunnable(AdsActivity _activity) {
+        activity = _activity;
+    }
+    @Override
+    public void run(){
+        // Calls initGDPR, which does nothing here.
+        activity.initGDPR();
+    }
+}
