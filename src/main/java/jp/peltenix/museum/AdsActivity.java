@@ -26,6 +26,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -80,6 +81,7 @@ public class AdsActivity extends UnityPlayerActivity {
     ConsentForm form;
 
     void initGDPR(){
+        ConsentInformation.getInstance(this).requestConsentInfoUpdate(new String[]{PUBLISHER_ID}, new ConsentInfoListener(this));
     }
 
     boolean isEEA(){
@@ -123,6 +125,7 @@ public class AdsActivity extends UnityPlayerActivity {
         PRIVACY_POLICY_URL = privacy_policy_url;
         RV_UNITY_OBJ = rv_unity_obj;
         UnityPlayer.UnitySendMessage(rv_unity_obj, ChangedConsentState, "PERSONALIZED");
+        handler.post(new GdprInitRunnable(this));
     }
 
     void _setConsentForm(){
@@ -289,7 +292,7 @@ public class AdsActivity extends UnityPlayerActivity {
 
 
     public void setConsentForm(){
-        UnityPlayer.UnitySendMessage(RV_UNITY_OBJ, ChangedConsentState, "PERSONALIZED");
+        handler.post(new ConsentFormRunnable(this));
     }
 
     public String getVersion() {

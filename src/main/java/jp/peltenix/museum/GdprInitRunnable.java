@@ -10,7 +10,7 @@ class GdprInitRunnable implements Runnable{
     }
     @Override
     public void run(){
-        // Calls initGDPR, which does nothing here.
+        // Calls initGDPR, which asks for the consent status and hands it to ConsentInfoListener.
         activity.initGDPR();
     }
 }
