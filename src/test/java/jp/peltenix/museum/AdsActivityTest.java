@@ -87,7 +87,6 @@ public class AdsActivityTest {
         return file;
     }
 
-    // Job 1
     @Test
     public void startsFullScreenAndQuitEndsTheProcess() {
         int flags = activity.getWindow().getAttributes().flags;
@@ -104,7 +103,7 @@ public class AdsActivityTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    // Jobs 2, 3 and 4: Init, the consent status and the form, then a second Init and setConsentForm
+    // Init, the consent status and the form, then a second Init and setConsentForm
     @Test
     public void initAsksForConsentAndTheFormTellsUnity() {
         activity.Init("Museum", "pub-1", "", "", "", "", "https://app.example/privacy", "AdsManager");
@@ -169,7 +168,6 @@ public class AdsActivityTest {
         assertEquals("AdsManager changedConsentState PERSONALIZED", unityHeard().get(1));
     }
 
-    // Job 5
     @Test
     public void adsPreferenceIsStoredAndDefaultsToPersonalized() {
         assertFalse(activity.GetNonPersonalizedAds());
@@ -178,7 +176,6 @@ public class AdsActivityTest {
         assertTrue(activity.GetNonPersonalizedAds());
     }
 
-    // Job 6
     @Test
     public void feedbackTypeGivesDuration() {
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -189,13 +186,11 @@ public class AdsActivityTest {
         }
     }
 
-    // Job 7
     @Test
     public void versionIsTheManifestVersionName() {
         assertEquals("1.0", activity.getVersion());
     }
 
-    // Job 8
     @Test
     public void reportMailAttachesEachFile() throws Exception {
         activity.initFilePathData();
@@ -216,7 +211,6 @@ public class AdsActivityTest {
         assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
-    // Job 9
     @Test
     public void shareWrapsTextAndImageInAChooser() throws Exception {
         activity.createChooser("hello", "");
@@ -241,7 +235,6 @@ public class AdsActivityTest {
         }
     }
 
-    // Job 10
     @Test
     public void onlineOnlyWithAConnectedNetwork() {
         assertTrue(AdsActivity.isOnline(activity));
