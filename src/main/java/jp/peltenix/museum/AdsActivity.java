@@ -105,10 +105,8 @@ public class AdsActivity extends UnityPlayerActivity {
     }
 
     boolean GetNonPersonalizedAds(){
-        // The literal "pref" must stay equal to PREF_ADS, or this reads a different file than
-        // SetNonPersonlalizedAds writes. With nothing stored yet, the result is false
-        // (personalized).
-        SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
+        // With nothing stored yet, the result is false (personalized).
+        SharedPreferences pref = getSharedPreferences(PREF_ADS, MODE_PRIVATE);
         boolean ret = pref.getBoolean(KEY_ADS, false);
         Log.d(LOGTAG, "[GetNonPersonalizedAds] value="+ret);
         return ret;
