@@ -276,7 +276,7 @@ public class AdsActivity extends UnityPlayerActivity {
 
             // VibrationEffect exists only from API 26. Older devices use the deprecated
             // millisecond overload.
-            if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 VibrationEffect ve = VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE);
                 vibrator.vibrate(ve);
             }
